@@ -1,0 +1,211 @@
+package com.briretra;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Each job of combien, through the activity that the launcher intent starts. */
+@RunWith(RobolectricTestRunner.class)
+public class CombienTest {
+    private Intent launch;
+    private combien activity;
+
+    @Before
+    public void launch() {
+        launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.briretra");
+        activity = Robolectric.buildActivity(combien.class, launch).setup().get();
+    }
+
+    /** Ends the round, so that the activity's polling thread posts nothing into the next test. */
+    @After
+    public void endRound() {
+        activity.perdu = true;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void type(long guess) {
+        ((TextView) activity.findViewById(R.id.EditTextpropose)).setText(Long.toString(guess));
+    }
+
+    /** The answer to the question on the buzzer. */
+    private long answer() {
+        int index = Arrays.asList(activity.getResources().getStringArray(R.array.question)).indexOf(text(R.id.ButtonEnvoyer));
+        return activity.getResources().getIntArray(R.array.reponse)[index];
+    }
+
+    /** Scores the guess in a new round and returns the score line. */
+    private String score(long guess) {
+        click(R.id.ButtonEnvoyer);
+        type(guess);
+        click(R.id.ButtonEnvoyer);
+        return text(R.id.TextResult2);
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+    }
+
+    @Test
+    public void startShowsTheScreenAndTheMenu() {
+        assertEquals(combien.class.getName(), launch.getComponent().getClassName());
+        assertEquals(0, ((ProgressBar) activity.findViewById(R.id.progressbar)).getProgress());
+        assertEquals("-10", text(R.id.moinsdix));
+        assertEquals("-1", text(R.id.moinsun));
+        assertEquals("1", text(R.id.EditTextpropose));
+        assertEquals("+1", text(R.id.plusun));
+        assertEquals("+10", text(R.id.plusdix));
+        assertNotNull(activity.findViewById(R.id.seekbar));
+        assertTrue(((RadioButton) activity.findViewById(R.id.option1)).isChecked());
+        assertEquals("x1000000", text(R.id.option1000000));
+        assertEquals(activity.getString(R.string.entreeInfo), text(R.id.ButtonEnvoyer));
+        assertEquals("", text(R.id.TextResult) + text(R.id.TextResult2));
+
+        PopupMenu popup = new PopupMenu(activity, activity.findViewById(R.id.ButtonEnvoyer));
+        assertTrue(activity.onCreateOptionsMenu(popup.getMenu()));
+        for (int id : new int[] {R.id.option, R.id.Regles, R.id.about, R.id.timer, R.id.cinqs, R.id.huits, R.id.global, R.id.quitter}) {
+            assertNotNull(popup.getMenu().findItem(id));
+        }
+    }
+
+    @Test
+    public void buzzerShowsANewQuestionAndResetsTheGuess() {
+        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(7);
+        click(R.id.option10);
+        assertEquals("70", text(R.id.EditTextpropose));
+
+        click(R.id.ButtonEnvoyer);
+        assertTrue(Arrays.asList(activity.getResources().getStringArray(R.array.question)).contains(text(R.id.ButtonEnvoyer)));
+        assertEquals("", text(R.id.TextResult).trim() + text(R.id.TextResult2).trim());
+        assertEquals(1, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+        assertTrue(((RadioButton) activity.findViewById(R.id.option1)).isChecked());
+        assertEquals("1", text(R.id.EditTextpropose));
+        assertFalse(activity.perdu);
+    }
+
+    @Test
+    public void sliderScaleAndButtonsSetTheGuess() {
+        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(25);
+        assertEquals("25", text(R.id.EditTextpropose));
+        click(R.id.option1000);
+        assertEquals("25000", text(R.id.EditTextpropose));
+        click(R.id.plusdix);
+        assertEquals("35000", text(R.id.EditTextpropose));
+        click(R.id.plusun);
+        assertEquals("36000", text(R.id.EditTextpropose));
+        click(R.id.moinsdix);
+        assertEquals("26000", text(R.id.EditTextpropose));
+        click(R.id.moinsun);
+        assertEquals("25000", text(R.id.EditTextpropose));
+        click(R.id.option1000000);
+        assertEquals("25000000", text(R.id.EditTextpropose));
+        click(R.id.option10);
+        assertEquals("250", text(R.id.EditTextpropose));
+    }
+
+    @Test
+    public void buzzerScoresTheTypedGuessThenDrawsTheNextQuestion() {
+        click(R.id.ButtonEnvoyer);
+        long answer = answer();
+        type(answer);
+        click(R.id.ButtonEnvoyer);
+        assertEquals(activity.getString(R.string.reponsestring) + " " + answer, text(R.id.TextResult));
+        assertEquals(" Score : 100.00 %", text(R.id.TextResult2));
+
+        click(R.id.ButtonEnvoyer);
+        assertEquals("", text(R.id.TextResult).trim());
+        assertFalse(activity.perdu);
+    }
+
+    @Test
+    public void scoringRules() {
+        click(R.id.ButtonEnvoyer);
+        long answer = answer();
+        type(answer * 2);
+        click(R.id.ButtonEnvoyer);
+        assertEquals("too high", " Score : 50.00 %", text(R.id.TextResult2));
+        click(R.id.ButtonEnvoyer);
+        answer = answer();
+        type(answer / 2);
+        click(R.id.ButtonEnvoyer);
+        assertEquals("too low", String.format(java.util.Locale.ROOT, " Score : %.2f %%", 100.0 * (answer / 2) / answer), text(R.id.TextResult2));
+        assertEquals("a guess of 0", " Score : 0.00 %", score(0));
+
+        click(R.id.ButtonEnvoyer);
+        for (int i = 0; i < 300 && answer() < 10000; i++) {
+            click(R.id.ButtonEnvoyer);
+            click(R.id.ButtonEnvoyer);
+        }
+        type(5000000000L);
+        click(R.id.ButtonEnvoyer);
+        assertEquals("capped at 1000000000", String.format(java.util.Locale.ROOT, " Score : %.2f %%", answer() / 1e7), text(R.id.TextResult2));
+
+        click(R.id.option10);
+        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(5);
+        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(0);
+        assertEquals("slider 0 counts as 1", "10", text(R.id.EditTextpropose));
+    }
+
+    @Test
+    public void menuReglesShowsTheRules() {
+        menu(R.id.Regles);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.Regles), shadowOf(dialog).getTitle().toString());
+        assertEquals("Ok", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(activity.getString(R.string.ReglesCinq)));
+    }
+
+    @Test
+    public void menuAboutToastsTheAuthor() {
+        menu(R.id.about);
+        assertEquals("Par Alex Martin", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void menuTimerSetsTheLengthOfTheRunningRound() throws InterruptedException {
+        long start = System.currentTimeMillis();
+        click(R.id.ButtonEnvoyer);
+        menu(R.id.huits);
+        assertEquals(activity.getString(R.string.timervingt), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        int progress = ((ProgressBar) activity.findViewById(R.id.progressbar)).getProgress();
+        assertTrue("the share of 20 s: " + progress, progress > 0 && progress <= (System.currentTimeMillis() - start) / 200);
+        menu(R.id.cinqs);
+        assertEquals(activity.getString(R.string.timerdix), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void menuQuitterFinishes() {
+        menu(R.id.quitter);
+        assertTrue(activity.isFinishing());
+    }
+}
