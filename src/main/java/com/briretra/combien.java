@@ -45,7 +45,7 @@ public class combien extends Activity {
 	MediaPlayer mp;
 	Handler handler = new Handler();
 	String s;
-	String qualitglobstring;
+	String qualitglobstring = new DecimalFormat("0.00").format(0);
 	/**
 	 * A pattern made only of # digits prints a long with no grouping and no decimals. For example,
 	 * 1000000 prints as "1000000", which keeps the text readable by Long.parseLong.
@@ -154,6 +154,7 @@ public class combien extends Activity {
 	   @Override  
 	   public void onClick(View v) {  
 	       handler.post(click); 
+	       handler.post(clickMedia); 
 	        }  
 		});
 	} 
@@ -276,7 +277,7 @@ public class combien extends Activity {
 			int[] tabreponse = getResources().getIntArray(R.array.reponse);
 			int tailletheme =  tabtheme.length;
 			// question and reponse are parallel arrays, and the same index must be used in both.
-			int numtheme = (int)(Math.random()*(tailletheme-1));
+			int numtheme = (int)(Math.random()*tailletheme);
 			questionS = (String) tabtheme[numtheme];
 			reponseS = (tabreponse[numtheme]);
             
@@ -303,7 +304,6 @@ public class combien extends Activity {
 			
 			adb.setMessage(getString(R.string.ReglesUn)+"\n"+
 			getString(R.string.ReglesDeux)+"\n"+
-			getString(R.string.ReglesUn)+"\n"+
 			getString(R.string.ReglesTrois)+"\n"+
 			getString(R.string.ReglesQuatre)+"\n"+
 			getString(R.string.ReglesCinq));
@@ -346,7 +346,7 @@ public class combien extends Activity {
 		/**
 		 * Polls every 100 ms and posts its work to handler, so the view updates run on the UI
 		 * thread. Once a round has run longer than duree, it posts click, which scores whatever
-		 * value is in the field as if the button had been pressed.
+		 * value is in the field as if the button had been pressed, and afficheResults, the perdu toast.
 		 */
 		Thread t = new Thread( new Runnable(){
 	public void run() {
@@ -360,7 +360,7 @@ public class combien extends Activity {
 				GregorianCalendar now = new GregorianCalendar();
 				actualtime = now.getTimeInMillis();
 				if(perdu==false) handler.post(progbar);
-				if(actualtime-firsttime>duree && perdu==false) handler.post(click);
+				if(actualtime-firsttime>duree && perdu==false) { handler.post(click); handler.post(afficheResults); }
 				
 			}
 		}

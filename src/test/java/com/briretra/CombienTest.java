@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
@@ -14,6 +16,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Each job of combien, through the activity that the launcher intent starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +40,9 @@ public class CombienTest {
 
     @Before
     public void launch() {
+        // The host's part: Robolectric's MediaPlayer.create plays only media it has been told of.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.briretra/" + R.raw.boing),
+                new ShadowMediaPlayer.MediaInfo(200, 0));
         launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.briretra");
         activity = Robolectric.buildActivity(combien.class, launch).setup().get();
     }
@@ -112,6 +122,18 @@ public class CombienTest {
     }
 
     @Test
+    public void everyQuestionCanComeUp() {
+        List<String> questions = Arrays.asList(activity.getResources().getStringArray(R.array.question));
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 300 && seen.size() < questions.size(); i++) {
+            click(R.id.ButtonEnvoyer);
+            seen.add(text(R.id.ButtonEnvoyer));
+            click(R.id.ButtonEnvoyer);
+        }
+        assertEquals(new HashSet<>(questions), seen);
+    }
+
+    @Test
     public void sliderScaleAndButtonsSetTheGuess() {
         ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(25);
         assertEquals("25", text(R.id.EditTextpropose));
@@ -180,7 +202,10 @@ public class CombienTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.Regles), shadowOf(dialog).getTitle().toString());
         assertEquals("Ok", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString().contains(activity.getString(R.string.ReglesCinq)));
+        String[] rules = new String[5];
+        int[] ids = {R.string.ReglesUn, R.string.ReglesDeux, R.string.ReglesTrois, R.string.ReglesQuatre, R.string.ReglesCinq};
+        for (int i = 0; i < 5; i++) rules[i] = activity.getString(ids[i]);
+        assertEquals("each rule once, in order", String.join("\n", rules), shadowOf(dialog).getMessage().toString());
     }
 
     @Test
@@ -207,5 +232,46 @@ public class CombienTest {
     public void menuQuitterFinishes() {
         menu(R.id.quitter);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void countdownScoresTheFieldWhenTheTimeIsUp() throws InterruptedException {
+        click(R.id.ButtonEnvoyer);
+        long answer = answer();
+        type(answer);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ProgressBar) activity.findViewById(R.id.progressbar)).getProgress() > 0);
+        assertEquals("", text(R.id.TextResult2).trim());
+        // The activity's thread runs on the wall clock: this waits out the real 10 s.
+        for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.perdu), ShadowToast.getTextOfLatestToast());
+        assertEquals(" Score : 100.00 %", text(R.id.TextResult2));
+    }
+
+    @Test
+    public void buzzerVibratesAndPlaysBoing() {
+        click(R.id.ButtonEnvoyer);
+        assertEquals(500, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertTrue(activity.mp.isPlaying());
+    }
+
+    private String global(String mean, int rounds) {
+        return activity.getString(R.string.resglob) + mean + " % " + activity.getString(R.string.encoup) + " " + rounds + activity.getString(R.string.coups);
+    }
+
+    @Test
+    public void menuGlobalToastsTheMeanOverScoredRounds() {
+        menu(R.id.global);
+        assertEquals("before any round", global("0.00", 0), ShadowToast.getTextOfLatestToast());
+        click(R.id.ButtonEnvoyer);
+        type(answer());
+        click(R.id.ButtonEnvoyer);
+        score(0);
+        menu(R.id.global);
+        assertEquals(global("50.00", 2), ShadowToast.getTextOfLatestToast());
     }
 }
