@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.After;
@@ -66,18 +66,22 @@ public class CombienTest {
         ((TextView) activity.findViewById(R.id.EditTextpropose)).setText(Long.toString(guess));
     }
 
-    /** The answer to the question on the buzzer. */
-    private long answer() {
+    /** Presses the buzzer for a new question and returns its answer. */
+    private long newQuestion() {
+        click(R.id.ButtonEnvoyer);
         int index = Arrays.asList(activity.getResources().getStringArray(R.array.question)).indexOf(text(R.id.ButtonEnvoyer));
         return activity.getResources().getIntArray(R.array.reponse)[index];
     }
 
-    /** Scores the guess in a new round and returns the score line. */
-    private String score(long guess) {
-        click(R.id.ButtonEnvoyer);
+    /** Presses the buzzer on the guess and returns the score line. */
+    private String guess(long guess) {
         type(guess);
         click(R.id.ButtonEnvoyer);
         return text(R.id.TextResult2);
+    }
+
+    private static String score(double score) {
+        return String.format(Locale.ROOT, " Score : %.2f %%", score);
     }
 
     private void menu(int id) {
@@ -126,9 +130,9 @@ public class CombienTest {
         List<String> questions = Arrays.asList(activity.getResources().getStringArray(R.array.question));
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 300 && seen.size() < questions.size(); i++) {
-            click(R.id.ButtonEnvoyer);
+            newQuestion();
             seen.add(text(R.id.ButtonEnvoyer));
-            click(R.id.ButtonEnvoyer);
+            guess(0);
         }
         assertEquals(new HashSet<>(questions), seen);
     }
@@ -155,12 +159,9 @@ public class CombienTest {
 
     @Test
     public void buzzerScoresTheTypedGuessThenDrawsTheNextQuestion() {
-        click(R.id.ButtonEnvoyer);
-        long answer = answer();
-        type(answer);
-        click(R.id.ButtonEnvoyer);
+        long answer = newQuestion();
+        assertEquals(" Score : 100.00 %", guess(answer));
         assertEquals(activity.getString(R.string.reponsestring) + " " + answer, text(R.id.TextResult));
-        assertEquals(" Score : 100.00 %", text(R.id.TextResult2));
 
         click(R.id.ButtonEnvoyer);
         assertEquals("", text(R.id.TextResult).trim());
@@ -169,26 +170,18 @@ public class CombienTest {
 
     @Test
     public void scoringRules() {
-        click(R.id.ButtonEnvoyer);
-        long answer = answer();
-        type(answer * 2);
-        click(R.id.ButtonEnvoyer);
-        assertEquals("too high", " Score : 50.00 %", text(R.id.TextResult2));
-        click(R.id.ButtonEnvoyer);
-        answer = answer();
-        type(answer / 2);
-        click(R.id.ButtonEnvoyer);
-        assertEquals("too low", String.format(java.util.Locale.ROOT, " Score : %.2f %%", 100.0 * (answer / 2) / answer), text(R.id.TextResult2));
-        assertEquals("a guess of 0", " Score : 0.00 %", score(0));
-
-        click(R.id.ButtonEnvoyer);
-        for (int i = 0; i < 300 && answer() < 10000; i++) {
-            click(R.id.ButtonEnvoyer);
-            click(R.id.ButtonEnvoyer);
+        long answer = newQuestion();
+        assertEquals("too high", score(50), guess(answer * 2));
+        answer = newQuestion();
+        assertEquals("too low", score(100.0 * (answer / 2) / answer), guess(answer / 2));
+        newQuestion();
+        assertEquals("a guess of 0", score(0), guess(0));
+        answer = newQuestion();
+        for (int i = 0; i < 300 && answer < 10000; i++) {
+            guess(0);
+            answer = newQuestion();
         }
-        type(5000000000L);
-        click(R.id.ButtonEnvoyer);
-        assertEquals("capped at 1000000000", String.format(java.util.Locale.ROOT, " Score : %.2f %%", answer() / 1e7), text(R.id.TextResult2));
+        assertEquals("capped at 1000000000", score(answer / 1e7), guess(5000000000L));
 
         click(R.id.option10);
         ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(5);
@@ -202,10 +195,9 @@ public class CombienTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.Regles), shadowOf(dialog).getTitle().toString());
         assertEquals("Ok", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        String[] rules = new String[5];
-        int[] ids = {R.string.ReglesUn, R.string.ReglesDeux, R.string.ReglesTrois, R.string.ReglesQuatre, R.string.ReglesCinq};
-        for (int i = 0; i < 5; i++) rules[i] = activity.getString(ids[i]);
-        assertEquals("each rule once, in order", String.join("\n", rules), shadowOf(dialog).getMessage().toString());
+        String rules = String.join("\n", activity.getString(R.string.ReglesUn), activity.getString(R.string.ReglesDeux),
+                activity.getString(R.string.ReglesTrois), activity.getString(R.string.ReglesQuatre), activity.getString(R.string.ReglesCinq));
+        assertEquals("each rule once, in order", rules, shadowOf(dialog).getMessage().toString());
     }
 
     @Test
@@ -236,9 +228,7 @@ public class CombienTest {
 
     @Test
     public void countdownScoresTheFieldWhenTheTimeIsUp() throws InterruptedException {
-        click(R.id.ButtonEnvoyer);
-        long answer = answer();
-        type(answer);
+        type(newQuestion());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((ProgressBar) activity.findViewById(R.id.progressbar)).getProgress() > 0);
@@ -267,10 +257,9 @@ public class CombienTest {
     public void menuGlobalToastsTheMeanOverScoredRounds() {
         menu(R.id.global);
         assertEquals("before any round", global("0.00", 0), ShadowToast.getTextOfLatestToast());
-        click(R.id.ButtonEnvoyer);
-        type(answer());
-        click(R.id.ButtonEnvoyer);
-        score(0);
+        guess(newQuestion());
+        newQuestion();
+        guess(0);
         menu(R.id.global);
         assertEquals(global("50.00", 2), ShadowToast.getTextOfLatestToast());
     }
