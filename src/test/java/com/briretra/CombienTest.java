@@ -141,20 +141,12 @@ public class CombienTest {
     public void sliderScaleAndButtonsSetTheGuess() {
         ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(25);
         assertEquals("25", text(R.id.EditTextpropose));
-        click(R.id.option1000);
-        assertEquals("25000", text(R.id.EditTextpropose));
-        click(R.id.plusdix);
-        assertEquals("35000", text(R.id.EditTextpropose));
-        click(R.id.plusun);
-        assertEquals("36000", text(R.id.EditTextpropose));
-        click(R.id.moinsdix);
-        assertEquals("26000", text(R.id.EditTextpropose));
-        click(R.id.moinsun);
-        assertEquals("25000", text(R.id.EditTextpropose));
-        click(R.id.option1000000);
-        assertEquals("25000000", text(R.id.EditTextpropose));
-        click(R.id.option10);
-        assertEquals("250", text(R.id.EditTextpropose));
+        int[] presses = {R.id.option1000, R.id.plusdix, R.id.plusun, R.id.moinsdix, R.id.moinsun, R.id.option1000000, R.id.option10};
+        String[] shown = {"25000", "35000", "36000", "26000", "25000", "25000000", "250"};
+        for (int i = 0; i < presses.length; i++) {
+            click(presses[i]);
+            assertEquals(shown[i], text(R.id.EditTextpropose));
+        }
     }
 
     @Test
