@@ -62,7 +62,7 @@ public class combien extends Activity {
 	/**
 	 * Starts as true, so the first press shows a question instead of scoring an empty round.
 	 */
-	boolean perdu=true;
+	volatile boolean perdu=true;
 	boolean affiche=true;
 	
 	/** Called when the activity is first created. */
@@ -91,7 +91,7 @@ public class combien extends Activity {
 		seekBar =(SeekBar)findViewById(R.id.seekbar);
 		TextView reponse=(TextView) findViewById(R.id.EditTextpropose);
 		reponse.setText("0");
-		// The thread runs for the whole activity, but it posts nothing while perdu is true.
+		// The thread runs until onDestroy, but it posts nothing while perdu is true.
 		t.start();
 		editTextprop.setText("1");
 		
@@ -187,6 +187,7 @@ public class combien extends Activity {
 		final Runnable addnbm10 = new Runnable() {  
 			 public void run() {
 				 propositionshort = propositionshort - 10;
+				 if(propositionshort < 1)propositionshort = 1;
 				 proposition = (propositionshort)*multiplicator;
 				 s=formatter.format(proposition);
 					editTextprop.setText(s);
@@ -195,6 +196,7 @@ public class combien extends Activity {
 		final Runnable addnbm1 = new Runnable() {  
 			 public void run() {
 				 propositionshort = propositionshort - 1;
+				 if(propositionshort < 1)propositionshort = 1;
 				 proposition = (propositionshort)*multiplicator;
 				 s=formatter.format(proposition);
 					editTextprop.setText(s);
@@ -214,7 +216,13 @@ public class combien extends Activity {
 				actualtime = now.getTimeInMillis();
 				if(perdu!=true){
 					String propositiontemp = editTextprop.getText().toString();
-					long protemp = Long.parseLong(propositiontemp);
+					long protemp = 0;
+					// An empty field scores as a guess of 0; a number too long for a long is capped below.
+					try {
+						protemp = Long.parseLong(propositiontemp);
+					} catch (NumberFormatException e) {
+						if (propositiontemp.matches("[0-9]+")) protemp = Long.MAX_VALUE;
+					}
 					// Caps the guess at 1000000000 before it is scored.
 					if (protemp > 1000000000) protemp = 1000000000;
 					proposition = protemp;
@@ -344,9 +352,11 @@ public class combien extends Activity {
 		
 		
 		/**
-		 * Polls every 100 ms and posts its work to handler, so the view updates run on the UI
-		 * thread. Once a round has run longer than duree, it posts click, which scores whatever
-		 * value is in the field as if the button had been pressed, and afficheResults, the perdu toast.
+		 * Polls every 100 ms, until onDestroy interrupts it, and posts its work to handler, so the
+		 * view updates run on the UI thread. Once a round has run longer than duree, it posts click,
+		 * which scores whatever value is in the field as if the button had been pressed, and
+		 * afficheResults, the perdu toast, once: it restarts the countdown so as not to post them
+		 * again before click has run.
 		 */
 		Thread t = new Thread( new Runnable(){
 	public void run() {
@@ -355,16 +365,24 @@ public class combien extends Activity {
 				try {
 					Thread.currentThread().sleep(100);
 					} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 				GregorianCalendar now = new GregorianCalendar();
 				actualtime = now.getTimeInMillis();
 				if(perdu==false) handler.post(progbar);
-				if(actualtime-firsttime>duree && perdu==false) { handler.post(click); handler.post(afficheResults); }
+				if(actualtime-firsttime>duree && perdu==false) { firsttime = actualtime; handler.post(click); handler.post(afficheResults); }
 				
 			}
 		}
 });
+
+		/** Ends the polling thread and frees the player with the activity, e.g. on quit or rotation. */
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			t.interrupt();
+			mp.release();
+		}
 
 		final Runnable afficheResults = new Runnable() {
 			public void run() {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class CombienTest {
     private Intent launch;
+    private ActivityController<combien> controller;
     private combien activity;
 
     @Before
@@ -44,7 +46,8 @@ public class CombienTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.briretra/" + R.raw.boing),
                 new ShadowMediaPlayer.MediaInfo(200, 0));
         launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.briretra");
-        activity = Robolectric.buildActivity(combien.class, launch).setup().get();
+        controller = Robolectric.buildActivity(combien.class, launch).setup();
+        activity = controller.get();
     }
 
     /** Ends the round, so that the activity's polling thread posts nothing into the next test. */
@@ -139,6 +142,9 @@ public class CombienTest {
 
     @Test
     public void sliderScaleAndButtonsSetTheGuess() {
+        click(R.id.moinsdix);
+        click(R.id.moinsun);
+        assertEquals("the buttons, like the slider, go no lower than 1", "1", text(R.id.EditTextpropose));
         ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(25);
         assertEquals("25", text(R.id.EditTextpropose));
         int[] presses = {R.id.option1000, R.id.plusdix, R.id.plusun, R.id.moinsdix, R.id.moinsun, R.id.option1000000, R.id.option10};
@@ -168,6 +174,10 @@ public class CombienTest {
         assertEquals("too low", score(100.0 * (answer / 2) / answer), guess(answer / 2));
         newQuestion();
         assertEquals("a guess of 0", score(0), guess(0));
+        newQuestion();
+        ((TextView) activity.findViewById(R.id.EditTextpropose)).setText("");
+        click(R.id.ButtonEnvoyer);
+        assertEquals("an empty field scores as 0", score(0), text(R.id.TextResult2));
         answer = newQuestion();
         for (int i = 0; i < 300 && answer < 10000; i++) {
             guess(0);
@@ -213,9 +223,12 @@ public class CombienTest {
     }
 
     @Test
-    public void menuQuitterFinishes() {
+    public void menuQuitterFinishes() throws InterruptedException {
         menu(R.id.quitter);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        activity.t.join(1000);
+        assertFalse("the polling thread ends with the activity", activity.t.isAlive());
     }
 
     @Test
