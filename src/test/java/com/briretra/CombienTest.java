@@ -65,8 +65,8 @@ public class CombienTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void type(long guess) {
-        ((TextView) activity.findViewById(R.id.EditTextpropose)).setText(Long.toString(guess));
+    private void type(Object guess) {
+        ((TextView) activity.findViewById(R.id.EditTextpropose)).setText(String.valueOf(guess));
     }
 
     /** Presses the buzzer for a new question and returns its answer. */
@@ -77,7 +77,7 @@ public class CombienTest {
     }
 
     /** Presses the buzzer on the guess and returns the score line. */
-    private String guess(long guess) {
+    private String guess(Object guess) {
         type(guess);
         click(R.id.ButtonEnvoyer);
         return text(R.id.TextResult2);
@@ -153,6 +153,8 @@ public class CombienTest {
             click(presses[i]);
             assertEquals(shown[i], text(R.id.EditTextpropose));
         }
+        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(0);
+        assertEquals("slider 0 counts as 1", "10", text(R.id.EditTextpropose));
     }
 
     @Test
@@ -175,20 +177,13 @@ public class CombienTest {
         newQuestion();
         assertEquals("a guess of 0", score(0), guess(0));
         newQuestion();
-        ((TextView) activity.findViewById(R.id.EditTextpropose)).setText("");
-        click(R.id.ButtonEnvoyer);
-        assertEquals("an empty field scores as 0", score(0), text(R.id.TextResult2));
+        assertEquals("an empty field scores as 0", score(0), guess(""));
         answer = newQuestion();
         for (int i = 0; i < 300 && answer < 10000; i++) {
             guess(0);
             answer = newQuestion();
         }
         assertEquals("capped at 1000000000", score(answer / 1e7), guess(5000000000L));
-
-        click(R.id.option10);
-        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(5);
-        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(0);
-        assertEquals("slider 0 counts as 1", "10", text(R.id.EditTextpropose));
     }
 
     @Test
