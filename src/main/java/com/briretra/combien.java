@@ -80,17 +80,15 @@ public class combien extends Activity {
 		mp = MediaPlayer.create(this, R.raw.boing);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC) ;
 		
-		Button buttono =(Button)findViewById(R.id.ButtonEnvoyer);
-		buttono.setText(R.string.entreeInfo);
 		button =(Button)findViewById(R.id.ButtonEnvoyer);
+		button.setText(R.string.entreeInfo);
 		buttonplusdix =(Button)findViewById(R.id.plusdix);
 		buttonplusun =(Button)findViewById(R.id.plusun);
 		buttonmoinsdix=(Button)findViewById(R.id.moinsdix);
 		buttonmoinsun=(Button)findViewById(R.id.moinsun);
 		progress=(ProgressBar)findViewById(R.id.progressbar);
 		seekBar =(SeekBar)findViewById(R.id.seekbar);
-		TextView reponse=(TextView) findViewById(R.id.EditTextpropose);
-		reponse.setText("0");
+		editTextprop.setText("0");
 		// The thread runs until onDestroy, but it posts nothing while perdu is true.
 		t.start();
 		editTextprop.setText("1");
@@ -250,22 +248,20 @@ public class combien extends Activity {
 			
 			@Override
 		    public void onClick(View v) {
-				RadioButton rbt = (RadioButton)v; 
-			
 				
-		        if (rbt.getId() == R.id.option1) {
+		        if (v.getId() == R.id.option1) {
 					 multiplicator = 1;
 					 
 				}
-		        if ( rbt.getId() == R.id.option10) {
+		        if ( v.getId() == R.id.option10) {
 		        	 multiplicator = 10;
 		        	
 				}
-		        if ( rbt.getId() == R.id.option1000) {
+		        if ( v.getId() == R.id.option1000) {
 		        	 multiplicator = 1000;
 		        	
 				}
-		        if ( rbt.getId() == R.id.option1000000) {
+		        if ( v.getId() == R.id.option1000000) {
 		        	 multiplicator = 1000000;
 		        	
 				}
@@ -289,8 +285,7 @@ public class combien extends Activity {
 			questionS = (String) tabtheme[numtheme];
 			reponseS = (tabreponse[numtheme]);
             
-			 Button a =(Button)findViewById(R.id.ButtonEnvoyer);
-			 a.setText(questionS);
+			 button.setText(questionS);
 			 
 			 // Each new question resets the slider, the scale and the field to 1, so a guess never
 			 // carries over from the previous round.
@@ -345,8 +340,7 @@ public class combien extends Activity {
 		    // comptbutton was already incremented above, so this mean over all scored rounds never
 		    // divides by zero.
 		    qualiteglog = (qualitetot/comptbutton);
-		    String aff2 = df.format(qualiteglog); 
-		    qualitglobstring=aff2;
+		    qualitglobstring=df.format(qualiteglog);
 			
 		}
 		
