@@ -224,7 +224,6 @@ public class combien extends Activity {
 					// Caps the guess at 1000000000 before it is scored.
 					if (protemp > 1000000000) protemp = 1000000000;
 					proposition = protemp;
-					if (proposition > 1000000000) proposition = 1000000000;
 					calculqualite();
 					perdu = true;
 					affiche = false;
@@ -357,7 +356,7 @@ public class combien extends Activity {
 			while(true){
 				// delai du thread
 				try {
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 					} catch (InterruptedException e) {
 					return;
 				}
