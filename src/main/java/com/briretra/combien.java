@@ -53,7 +53,7 @@ public class combien extends Activity {
 	NumberFormat formatter = new DecimalFormat("########################");
 	double qualite;
 	double qualitetot = 0;
-	double qualiteglog = 0;
+	double qualiteglob = 0;
 	Calendar now = new GregorianCalendar(); 
 	long comptbutton = 0;
 	long firsttime = 0;
@@ -338,8 +338,8 @@ public class combien extends Activity {
 		    TextViewResult2.setText(" Score : "+aff+" %");
 		    // comptbutton was already incremented above, so this mean over all scored rounds never
 		    // divides by zero.
-		    qualiteglog = (qualitetot/comptbutton);
-		    qualitglobstring=df.format(qualiteglog);
+		    qualiteglob = (qualitetot/comptbutton);
+		    qualitglobstring=df.format(qualiteglob);
 			
 		}
 		
